@@ -78,10 +78,13 @@ public class HONKLocationTracker extends CordovaPlugin {
     }
 
     /**
-     * Locations arriving before any callback is registered are logged and dropped. The callback
-     * stays open for further updates.
+     * Each location is reported to the tracker server. Locations arriving before any callback is
+     * registered are then logged and dropped. The callback stays open for further updates.
      */
     public void sendUpdatedLocation(Location location){
+        SharedPreferences settings = getSettings();
+        cordova.getThreadPool().execute(new LocationReport(settings.getString("trackerUrl", "default"),
+                getTrackerId(), settings.getString("appVersion", null), location));
         if (hasUpdateContext()){
             Log.d(TAG, "Sending to Update Context");
             sendLocationToCallbackContext(updateContext, location, true);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Runnable that performs one GET on the calling thread. It reports through handleSuccess or
- * handleFailure, and through neither when the URL is malformed or the connection cannot be opened.
+ * handleFailure, also when the URL is malformed or the connection cannot be opened.
  */
 abstract class HTTPGet implements Runnable, HTTPCallbacks {
 
@@ -80,16 +80,11 @@ abstract class HTTPGet implements Runnable, HTTPCallbacks {
             conn.disconnect();
         }
         // A status of 400 or above makes getInputStream() throw, so such responses arrive here
-        // with a null body and are reported as "no_body".
+        // with a null body; handleResponse reports them by their status.
         handleResponse(conn, response);
     }
 
     private void handleResponse(HttpURLConnection conn, String response) {
-
-        if (response == null) {
-            handleFailure("no_body");
-            return;
-        }
 
         // Placeholder that is always overwritten or abandoned by the early return below.
         int responseCode = 200;
@@ -105,6 +100,11 @@ abstract class HTTPGet implements Runnable, HTTPCallbacks {
         // handleSuccess.
         if (responseCode < 200 || responseCode >= 400) {
             handleFailure(String.format(Locale.US, "http_code: %d", responseCode));
+            return;
+        }
+
+        if (response == null) {
+            handleFailure("no_body");
             return;
         }
 
@@ -128,6 +128,7 @@ abstract class HTTPGet implements Runnable, HTTPCallbacks {
             readConnection(conn);
         } else {
             Log.d(TAG, "badConnection");
+            handleFailure("bad_connection");
         }
     }
 }

@@ -38,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.xmlpull.v1.XmlPullParser;
+
+import trackerserver.TrackerServer;
 
 /**
  * Runs the plugin inside Cordova's own host classes: registered from plugin.xml and called through
@@ -51,6 +54,7 @@ public class HONKLocationTrackerTest {
     private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
     private static final int OK = PluginResult.Status.OK.ordinal();
     private static final int ERROR = PluginResult.Status.ERROR.ordinal();
+    private static final String ANDROID_ID = "9774d56d682e549c";
     private static final String DETAIL_MODE_ARGS = "[1, \"2.0.1\", 1.5, 60, 30]";
 
     private final Map<String, List<PluginResult>> results = new HashMap<>();
@@ -178,10 +182,10 @@ public class HONKLocationTrackerTest {
 
     @Test
     public void getTrackerIdAnswersAndroidId() {
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         PluginResult result = exec("getTrackerId", "[]").get(0);
         assertEquals(OK, result.getStatus());
-        assertEquals("9774d56d682e549c", result.getStrMessage());
+        assertEquals(ANDROID_ID, result.getStrMessage());
     }
 
     @Test
@@ -316,5 +320,41 @@ public class HONKLocationTrackerTest {
 
         webView.handleDestroy();
         assertEquals(1, locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void trackedLocationIsReportedToTheTrackerServer() throws Exception {
+        TrackerServer server = new TrackerServer();
+        try {
+            CordovaPreferences preferences = new CordovaPreferences();
+            preferences.set("TRACKER_URL", server.url());
+            startHost(preferences);
+            Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+            grantLocation();
+            installPlayServices();
+            exec("startTracking", DETAIL_MODE_ARGS);
+            simulate(location(52.37, 4.89, 2000));
+
+            String answer = awaitLog("LocationReport");
+            assertEquals(1, server.reports().size());
+            Map<String, String> report = server.reports().get(0);
+            assertEquals(ANDROID_ID, report.get("trackerId"));
+            assertEquals(52.37, Double.parseDouble(report.get("lat")), 1e-9);
+            assertEquals(4.89, Double.parseDouble(report.get("lng")), 1e-9);
+            assertEquals("2000", report.get("time"));
+            assertEquals(5.0, Double.parseDouble(report.get("accuracy")), 1e-9);
+            assertEquals("2.0.1", report.get("appVersion"));
+            assertTrue(answer, answer.contains("answered {\"trackerId\":\"" + ANDROID_ID + "\",\"reports\":1}"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Waits up to ten seconds for the first message logged under the tag. */
+    static String awaitLog(String tag) throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        return ShadowLog.getLogsForTag(tag).get(0).msg;
     }
 }
