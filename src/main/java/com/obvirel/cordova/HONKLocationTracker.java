@@ -210,6 +210,11 @@ public class HONKLocationTracker extends CordovaPlugin {
                                 @Override
                                 public void onComplete(@NonNull Task<Location> task) {
                                     Log.d(TAG, "On Complete Called");
+                                    // A failed task has no result; getResult() would throw.
+                                    if (!task.isSuccessful()) {
+                                        callbackContext.error("Could not get last location");
+                                        return;
+                                    }
                                     // Null when no location is cached; it is forwarded as a
                                     // JavaScript null.
                                     Location loc = task.getResult();
@@ -256,7 +261,7 @@ public class HONKLocationTracker extends CordovaPlugin {
                     // Arguments are [detailMode, appVersion, three intervals in seconds]. A
                     // missing or non-numeric argument throws JSONException out of execute.
                     int detailMode = args.getInt(0);
-                    String appVersion = args.getString(1);
+                    String appVersion = args.isNull(1) ? null : args.getString(1);
                     // Seconds become rounded milliseconds, e.g. 1.5 gives 1500 and 0.0004 gives 0.
                     long detailModeInterval = Math.round(args.getDouble(2) * 1000);
                     long energyModeInterval = Math.round(args.getDouble(3) * 1000);

@@ -191,6 +191,7 @@ public class HONKLocationTrackerTest {
     @Test
     public void getLastLocationSendsTheNewestKnownLocation() throws Exception {
         grantLocation();
+        installPlayServices();
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(52.37, 4.89, 2000));
         Location older = location(48.85, 2.35, 1000);
         older.setProvider(LocationManager.NETWORK_PROVIDER);
@@ -208,12 +209,17 @@ public class HONKLocationTrackerTest {
     }
 
     @Test
-    public void getLastLocationWithoutLocationOrPermission() {
+    public void getLastLocationWithoutLocationPermissionOrPlayServices() {
         PluginResult refused = exec("getLastLocation", "[]").get(0);
         assertEquals(ERROR, refused.getStatus());
         assertEquals("Permission not granted", refused.getStrMessage());
 
         grantLocation();
+        PluginResult failed = exec("getLastLocation", "[]").get(0);
+        assertEquals(ERROR, failed.getStatus());
+        assertEquals("Could not get last location", failed.getStrMessage());
+
+        installPlayServices();
         PluginResult none = exec("getLastLocation", "[]").get(0);
         assertEquals(OK, none.getStatus());
         assertEquals(PluginResult.MESSAGE_TYPE_NULL, none.getMessageType());

@@ -12,6 +12,10 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -25,14 +29,23 @@ public class FusedLocationProviderClient {
     // Kept across clients, as Play services keeps requests by callback for the whole app.
     private static final Map<LocationCallback, LocationListener> LISTENERS = new HashMap<>();
 
+    private final Context context;
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The newest last-known location of the device's providers, or null. */
+    /**
+     * The newest last-known location of the device's providers, or null. Like Play services, the
+     * task fails with an ApiException while Play services are unavailable.
+     */
     public Task<Location> getLastLocation() {
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (availability != ConnectionResult.SUCCESS) {
+            return Tasks.forException(new ApiException(new Status(availability)));
+        }
         Location newest = null;
         for (String provider : locationManager.getAllProviders()) {
             Location location = locationManager.getLastKnownLocation(provider);
