@@ -102,8 +102,7 @@ public class HONKLocationTracker extends CordovaPlugin {
     }
 
     private SharedPreferences getSettings() {
-        Activity activity = cordova.getActivity();
-        return activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getEditor() {
@@ -148,7 +147,7 @@ public class HONKLocationTracker extends CordovaPlugin {
         // commit() writes synchronously, so both values are stored before the instance is
         // published below.
         editor.commit();
-        instance = HONKLocationTracker.this;
+        instance = this;
     }
 
     /**
@@ -318,7 +317,7 @@ public class HONKLocationTracker extends CordovaPlugin {
                 locationAsJSON.put("time", location.getTime());
 
                 if (location.hasAccuracy()) {
-                    locationAsJSON.put("accuracy", (double) location.getAccuracy());
+                    locationAsJSON.put("accuracy", location.getAccuracy());
                 } else {
                     locationAsJSON.put("accuracy", JSONObject.NULL);
                 }
@@ -340,7 +339,7 @@ public class HONKLocationTracker extends CordovaPlugin {
                 if (location.hasAltitude()) {
                     locationAsJSON.put("altitude", location.getAltitude());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy()) {
-                        locationAsJSON.put("altitudeAccuracy", (double) location.getVerticalAccuracyMeters());
+                        locationAsJSON.put("altitudeAccuracy", location.getVerticalAccuracyMeters());
                     } else {
                         locationAsJSON.put("altitudeAccuracy", JSONObject.NULL);
                     }
@@ -352,7 +351,7 @@ public class HONKLocationTracker extends CordovaPlugin {
                 if (location.hasSpeed()) {
                     locationAsJSON.put("speed", location.getSpeed());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasSpeedAccuracy()) {
-                        locationAsJSON.put("speedAccuracy", (double) location.getSpeedAccuracyMetersPerSecond());
+                        locationAsJSON.put("speedAccuracy", location.getSpeedAccuracyMetersPerSecond());
                     } else {
                         locationAsJSON.put("speedAccuracy", JSONObject.NULL);
                     }

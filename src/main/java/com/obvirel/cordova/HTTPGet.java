@@ -63,7 +63,7 @@ abstract class HTTPGet implements Runnable, HTTPCallbacks {
         String response = null;
         try {
             conn.connect();
-            BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             StringBuilder sb = new StringBuilder();
             String output;
@@ -86,8 +86,7 @@ abstract class HTTPGet implements Runnable, HTTPCallbacks {
 
     private void handleResponse(HttpURLConnection conn, String response) {
 
-        // Placeholder that is always overwritten or abandoned by the early return below.
-        int responseCode = 200;
+        int responseCode;
         try {
             responseCode = conn.getResponseCode();
         } catch (IOException e) {
