@@ -439,7 +439,7 @@ public class HONKLocationTracker extends CordovaPlugin {
             Log.d(TAG, "Gathering Permissions - hasFinePermission");
             if ( !backgroundPermissionEnabled ) {
                 Log.d(TAG, "Gathering Permissions - no backgroundPermissionEnabled");
-                if (Build.VERSION.SDK_INT >= 30 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Log.d(TAG, "Gathering Permissions - no backgroundPermissionEnabled - SDK ≥ 30");
                     PackageManager pm = getApplicationContext().getPackageManager();
                     shouldShowBackgroundPermissionRationale = shouldShowBackgroundPermissionDialog();
@@ -464,7 +464,7 @@ public class HONKLocationTracker extends CordovaPlugin {
             shouldShowPrecisePermissionRationale = shouldShowFinePermissionDialog();
             if ( !backgroundPermissionEnabled  ) {
                 Log.d(TAG, "Gathering Permissions - no backgroundPermissionEnabled");
-                if (Build.VERSION.SDK_INT >= 30 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Log.d(TAG, "Gathering Permissions - no backgroundPermissionEnabled - SDK ≥ 30");
                     PackageManager pm = getApplicationContext().getPackageManager();
                     shouldShowBackgroundPermissionRationale = shouldShowBackgroundPermissionDialog();
@@ -557,7 +557,7 @@ public class HONKLocationTracker extends CordovaPlugin {
             if (hasFinePermission() && hasBackgroundLocationPermission()){
                 Log.d(TAG, "SDK = 29 - Has Fine & Background");
                 return false;
-            } if (hasFinePermission()) {
+            } else if (hasFinePermission()) {
                 Log.d(TAG, "SDK = 29 - Has Fine, Requesting Background");
                 requestBackgroundPermissionOnly();
                 return true;
